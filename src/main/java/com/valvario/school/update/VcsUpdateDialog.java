@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.valvario.school.http.CheckVersion$Hotfix;
+import com.valvario.school.vcs.VcsVersion;
 import com.valvario.school.upgrade.ui.CustomizeProgressButton;
 import com.valvario.school.upgrade.utils.VersionUtil;
 import com.valvario.school.utils.DialogUtil;
@@ -41,7 +41,7 @@ public class VcsUpdateDialog extends DialogFragment implements DialogInterface.O
     private LottieAnimationView lavRocket;
     private LottieAnimationView lavCloud;
     private Activity mActivity;
-    private final CheckVersion$Hotfix mVersion;
+    private final VcsVersion.Hotfix mVersion;
 
     private ProgressBar pbProcess;
 
@@ -60,7 +60,7 @@ public class VcsUpdateDialog extends DialogFragment implements DialogInterface.O
     @SuppressLint("StaticFieldLeak")
     private static VcsUpdateDialog sShowingInstance;
 
-    public VcsUpdateDialog(CheckVersion$Hotfix mVersion) {
+    public VcsUpdateDialog(VcsVersion.Hotfix mVersion) {
         this.mVersion = mVersion;
         this.mHandler = new Handler(Looper.getMainLooper());
         // dismiss() commits a normal fragment transaction, which can throw once state is saved.

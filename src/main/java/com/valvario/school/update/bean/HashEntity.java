@@ -3,14 +3,14 @@ package com.valvario.school.update.bean;
 import java.util.List;
 
 /**
- * Hash listing with a time string and a list of HashItem entries; data stays null when absent, so
+ * Hash listing with a time string and a list of TargetBundleInfo.ItemMeta entries (path and hash); data stays null when absent, so
  * callers must check before iterating.
  */
 public class HashEntity {
     private String time;
-    private List<HashItem> data;
+    private List<TargetBundleInfo.ItemMeta> data;
 
-    public List<HashItem> getData() {
+    public List<TargetBundleInfo.ItemMeta> getData() {
         return data;
     }
 

@@ -15,10 +15,10 @@ import androidx.core.app.NotificationCompat;
 
 import com.orhanobut.logger.Logger;
 import com.valvario.school.MainApplication;
-import com.valvario.school.http.CheckVersion;
+import com.valvario.school.vcs.VcsVersion;
 import com.valvario.school.upgrade.utils.APKUtil;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
-import com.tencent.jg.R;
+import com.valvario.school.R;
 
 import java.util.UUID;
 
@@ -38,7 +38,7 @@ public enum VersionManager {
 
     private NotificationManager mNotificationManager;
     private NotificationCompat.Builder builder;
-    private CheckVersion.Application mVersion;
+    private VcsVersion.Application mVersion;
 
     /**
      * Lazy lookup so the system service is fetched only once and only when a notification call
@@ -50,7 +50,7 @@ public enum VersionManager {
         }
     }
 
-    public void setVersion(CheckVersion.Application version) {
+    public void setVersion(VcsVersion.Application version) {
         mVersion = version;
     }
 

@@ -206,7 +206,7 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
             public void onClick(View v) {
                 if (mVersion.needForceUpdate()) {
                     // 销毁当前Activity
-                    Activity activity = getLifecycleActivity();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.finish();
                     }
@@ -246,7 +246,7 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
     }
 
     private void requestPermissionAndUpdate() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity instanceof PermissionAwareActivity) {
             try {
                 PermissionAwareActivity permissionAwareActivity = (PermissionAwareActivity) activity;

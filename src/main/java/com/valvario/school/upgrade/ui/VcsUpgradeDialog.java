@@ -42,7 +42,7 @@ import com.valvario.school.R;
 import com.valvario.school.dialog.PYAlertDialog;
 import com.valvario.school.dialog.SimpleDialogButtonClickListener;
 import com.valvario.school.gson.GsonUtil;
-import com.valvario.school.http.CheckVersion;
+import com.valvario.school.vcs.VcsVersion;
 import com.valvario.school.manager.ActivityManager;
 import com.valvario.school.upgrade.VcsDownloadManager;
 import com.valvario.school.upgrade.VcsDownloadTask;
@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 
 public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.OnKeyListener {
 
-    private final CheckVersion.Application mVersion;
+    private final VcsVersion.Application mVersion;
     private LottieAnimationView lavRocket;
     private LottieAnimationView lavCloud;
     private CustomizeProgressButton mButton;
@@ -81,7 +81,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
 
     private String mFilePath;
 
-    public VcsUpgradeDialog(CheckVersion.Application version) {
+    public VcsUpgradeDialog(VcsVersion.Application version) {
         super();
         this.mVersion = version;
     }
@@ -212,7 +212,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
             @SensorsDataInstrumented
             public void onClick(View view) {
                 if (mVersion.needForceUpdate()) {
-                    Activity activity = getLifecycleActivity();
+                    Activity activity = getActivity();
                     if (activity != null) activity.finish();
                 } else {
                     handleDownloadInBackground(mVersion);
@@ -248,7 +248,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
     }
 
     private void requestPermissionAndUpdate() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity instanceof PermissionAwareActivity) {
             PermissionAwareActivity permissionAwareActivity = (PermissionAwareActivity) activity;
             try {
@@ -395,7 +395,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
         VcsDownloadManager.getInstance().performDownload(mVersion.getUrl(), listener);
     }
 
-    private void handleDownloadInBackground(CheckVersion.Application version) {
+    private void handleDownloadInBackground(VcsVersion.Application version) {
         final String key = version.getUrl();
         VcsDownloadManager.getInstance().clearTaskListener(key);
         String versionJson = GsonUtil.INSTANCE.toString(version);
@@ -409,7 +409,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
                     Activity activity = ActivityManager.getTopActivity();
                     if (activity == null || activity.isFinishing()) return;
                     Gson gson = GsonUtil.INSTANCE.getGson();
-                    CheckVersion.Application newVersion = gson.fromJson(versionJson, CheckVersion.Application.class);
+                    VcsVersion.Application newVersion = gson.fromJson(versionJson, VcsVersion.Application.class);
                     VcsUpgradeDialog upgradeAppDialog = new VcsUpgradeDialog(newVersion);
                     upgradeAppDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "VcsUpdateDialog");
                 }catch (Exception e) {

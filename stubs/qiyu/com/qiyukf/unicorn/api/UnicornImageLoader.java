@@ -1,0 +1,12 @@
+/* Stand-in for the Qiyu customer-service SDK (not served by any registry): the image loader the app supplies. */
+package com.qiyukf.unicorn.api;
+
+import android.graphics.Bitmap;
+
+public interface UnicornImageLoader {
+
+    /** Returns the image if it is at hand at once, else null. */
+    Bitmap loadImageSync(String uri, int width, int height);
+
+    void loadImage(String uri, int width, int height, ImageLoaderListener listener);
+}
