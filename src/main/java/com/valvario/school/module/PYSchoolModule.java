@@ -120,10 +120,10 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
 
         ReadableMapWrapper propsWrapper = new ReadableMapWrapper(props);
         String uri = propsWrapper.getString("uri", "");
-        // An empty uri returns without settling the promise, so the JS caller's await never
-        // completes.
+        // An empty uri resolves "" without opening anything.
         try {
             if (TextUtils.isEmpty(uri)) {
+                promise.resolve("");
                 return;
             }
             Uri web = Uri.parse(uri);
@@ -283,8 +283,9 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void checkVersion(ReadableMap props, final Promise promise) {
         final Activity activity = getCurrentActivity();
-        // With no live activity this returns without settling, leaving the JS promise pending.
+        // With no live activity this rejects, as the other methods do.
         if (activity == null || activity.isFinishing()) {
+            promise.reject(new Throwable(ERROR_NULL_ACTIVITY));
             return;
         }
 
@@ -345,6 +346,7 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
+            promise.resolve("");
         } catch (Exception e) {
             promise.reject(e);
         }

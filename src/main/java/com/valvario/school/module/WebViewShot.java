@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.IllegalViewOperationException;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.UIBlock;
 import com.orhanobut.logger.Logger;
@@ -54,7 +55,13 @@ public class WebViewShot implements UIBlock {
 
     @Override
     public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
-        View view = nativeViewHierarchyManager.resolveView(tag);
+        View view;
+        try {
+            view = nativeViewHierarchyManager.resolveView(tag);
+        } catch (IllegalViewOperationException e) {
+            // An unknown tag holds no WebView either: rejected below.
+            view = null;
+        }
         if (!(view instanceof ViewGroup)) {
             promise.reject("", "No view found with reactTag: " + tag);
             return;
