@@ -1,8 +1,8 @@
 #!/bin/bash
 # The Android build steps that Maven has no plugin for (called by the pom, phase generate-sources):
 #  1. unpacks every AAR (target/aar-files, copied there by the pom) into target/aars/<name>
-#     and puts its classes into target/classes, so javac and the
-#     tests see them;
+#     and puts its classes (and its META-INF/services registrations, merged) into target/classes,
+#     so javac and the tests see them;
 #  2. runs Debian's aapt over src/main/res and every AAR's res/, generating R for the app and for
 #     each library (AARs carry no R), and the resource APK that Robolectric reads;
 #  3. writes Robolectric's com/android/tools/test_config.properties.
@@ -19,7 +19,12 @@ for f in "$target"/aar-files/*.aar; do
   if [ ! -f "$d/.unpacked" ]; then
     mkdir -p "$d" && unzip -qo "$f" -d "$d"
     for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+      [ -f "$jar" ] || continue
+      unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+      # ServiceLoader registrations (the Sensors SDK finds its modules so): merged, not overwritten
+      for e in $(unzip -Z1 "$jar" 'META-INF/services/?*' 2>/dev/null); do
+        mkdir -p "$target/classes/META-INF/services" && { unzip -p "$jar" "$e"; echo; } >> "$target/classes/$e"
+      done
     done
     # aapt 1 does not know the <id name="x"/> tag that newer AARs use
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true

@@ -73,8 +73,9 @@ public enum ImageLoaderManager {
                 parentFile.mkdirs();
             }
             // The name is based on the timestamp, so two calls in the same millisecond write to
-            // the same file. The files are never deleted.
-            String absolutePath = new File(parentFile, System.currentTimeMillis() + ".jpg").getAbsolutePath();
+            // the same file. The files are never deleted. A GIF keeps its suffix (see the filter).
+            String suffix = imageUrl.toLowerCase().endsWith(".gif") ? ".gif" : ".jpg";
+            String absolutePath = new File(parentFile, System.currentTimeMillis() + suffix).getAbsolutePath();
 
             Logger.t(ImageLoaderManager.class.getSimpleName()).v("请求路径：" + imageUrl + absolutePath);
 
@@ -91,8 +92,10 @@ public enum ImageLoaderManager {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     ResponseBody body = response.body();
-                    // An HTTP error status still comes through here, so the error body gets saved
-                    // and decoded as if it were an image.
+                    if (!response.isSuccessful()) {
+                        listener.onFailed(new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     if (body == null) {
                         listener.onFailed(new Exception("Empty Body"));
                         return;
