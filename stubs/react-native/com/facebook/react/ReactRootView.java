@@ -1,6 +1,6 @@
 /*
  * Stand-in for React Native (react-android): its JS engine and bridge are native and cannot load
- * on the JVM. The root view is a plain FrameLayout that names the JS component it shows and
+ * on the JVM. The root view is a FrameLayout that names the JS component it shows and
  * starts the React context if nothing has started it yet; no JS renders into it.
  */
 package com.facebook.react;
@@ -25,5 +25,10 @@ public class ReactRootView extends FrameLayout {
 
     public String getJSModuleName() {
         return mJSModuleName;
+    }
+
+    /** As in RN, the root does not lay out its children: the UI manager (here the view) sizes them. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     }
 }

@@ -20,13 +20,14 @@ public class Unicorn {
 
     /** Keeps the app key, the options (may be null) and the image loader; the SDK starts in initSdk. */
     public static void config(Context context, String appKey, YSFOptions options, UnicornImageLoader imageLoader) {
+        sInitialized = false;
         sContext = context.getApplicationContext();
         sAppKey = appKey;
         sOptions = options;
         sImageLoader = imageLoader;
     }
 
-    /** Starts the SDK configured by config; staff requests fail until it has run. */
+    /** Starts the SDK configured by config. */
     public static void initSdk() {
         sInitialized = sContext != null;
     }

@@ -14,19 +14,12 @@ import com.qiyukf.unicorn.api.event.entry.RequestStaffEntry;
 
 public class EventService {
 
-    /** Code given to RequestStaffCallback.onFailed while the SDK has not been started (Unicorn.initSdk). */
-    public static final int CODE_NOT_INITIALIZED = -1;
-
     /**
      * Opens a new session: it is queued (event type 0, RequestStaffEntry), then a staff takes it
      * (event type 1, ConnectionStaffResultEntry code 200 / result 0), then callback.onSuccess. Each
      * step waits until the app's handler for the event, if any, reports it processed.
      */
     public static void requestStaff(boolean human, final RequestStaffCallback callback) {
-        if (!Unicorn.isInitialized()) {
-            callback.onFailed(CODE_NOT_INITIALIZED);
-            return;
-        }
         final LocalSession session = LocalSession.open();
         dispatch(0, new RequestStaffEntry(human), new Runnable() {
             @Override

@@ -1,0 +1,193 @@
+package com.valvario.school.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.qiyukf.unicorn.LocalSession;
+import com.qiyukf.unicorn.api.ImageLoaderListener;
+import com.qiyukf.unicorn.api.Unicorn;
+import com.qiyukf.unicorn.api.UnicornImageLoader;
+import com.qiyukf.unicorn.api.event.entry.ConnectionStaffResultEntry;
+import com.qiyukf.unicorn.api.msg.UnicornMessage;
+import com.qiyukf.unicorn.ui.fragment.ServiceMessageFragment;
+import com.valvario.school.MainActivity;
+import com.valvario.school.TestApp;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** The customer-service view as JS drives it, and the SDK's Fresco image loader. */
+@RunWith(RobolectricTestRunner.class)
+public class UnicornViewTest {
+
+  private static final int TAG = 42;
+
+  private static List<String> events(ReactContext context) {
+    List<String> names = new ArrayList<>();
+    for (ReactContext.JSCall call : context.getJSCalls()) {
+      if (call.method.equals("receiveEvent") && call.args.get(0).equals(TAG)) {
+        names.add((String) call.args.get(1));
+      }
+    }
+    return names;
+  }
+
+  @Test
+  public void unicornViewRunsItsCommandsInMainActivity() throws Exception {
+    ReactContext context = TestApp.agree();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    UIManagerModule ui = context.getNativeModule(UIManagerModule.class);
+    View view = createAndStart(activity, ui, JavaOnlyMap.of("width", 300, "height", 400));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    ServiceMessageFragment fragment = (ServiceMessageFragment)
+        activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(TAG));
+    assertEquals(TAG, fragment.getId());
+    assertEquals(5344402L, fragment.getSource().robotId);
+    assertTrue(Unicorn.getOptions().uiCustomization.hideAudio);
+    assertTrue(Unicorn.getOptions().uiCustomization.hideAudioWithRobot);
+    assertEquals(300, view.getWidth());
+    assertEquals(400, view.getHeight());
+
+    ui.dispatchViewManagerCommand(TAG, "2", null);
+    assertEquals(List.of("onConnectStart", "onConnectSuccess", "onRequestStaffSuccess"), events(context));
+
+    ui.dispatchViewManagerCommand(TAG, "4", JavaOnlyArray.of("hello"));
+    UnicornMessage message = LocalSession.current().getMessages().get(0);
+    assertEquals(List.of("5344402", "hello"), List.of(message.getReceiverId(), message.getText()));
+
+    ui.dispatchViewManagerCommand(TAG, "3", null);
+    assertEquals(LocalSession.State.CLOSED, LocalSession.current().getState());
+    ui.dispatchViewManagerCommand(TAG, "3", null);
+    assertEquals(List.of("onFinishStaffSuccess", "onFinishStaffFailed"), events(context).subList(3, 5));
+
+    fragment.onLinkClicked("https://www.school.example/a");
+    ReactContext.JSCall last = context.getJSCalls().get(context.getJSCalls().size() - 1);
+    assertEquals("onLinkClick", last.args.get(1));
+    assertEquals("https://www.school.example/a", ((JavaOnlyMap) last.args.get(2)).getString("link"));
+
+    ui.dropView(TAG);
+    TestApp.idle();
+    assertNull(activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(TAG)));
+  }
+
+  @Test
+  public void connectionResultOtherThan200AndZeroIsAFailedConnect() throws Exception {
+    ReactContext context = TestApp.agree();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    createAndStart(activity, context.getNativeModule(UIManagerModule.class), null);
+    for (ConnectionStaffResultEntry entry : new ConnectionStaffResultEntry[] {
+        new ConnectionStaffResultEntry(200, 1), new ConnectionStaffResultEntry(500, 0)}) {
+      Unicorn.getOptions().sdkEvents.eventProcessFactory.eventOf(1).onEvent(entry, activity, null);
+    }
+    assertEquals(List.of("onConnectFailed", "onConnectFailed"), events(context));
+    assertNull(Unicorn.getOptions().sdkEvents.eventProcessFactory.eventOf(2));
+  }
+
+  /**
+   * The view in MainActivity, then "create". Frames come at vsync times, as on a device: the
+   * view's layout callback reposts itself every frame, so frames that ran at once would never end.
+   */
+  private static View createAndStart(MainActivity activity, UIManagerModule ui, JavaOnlyMap props) {
+    ShadowChoreographer.setPaused(true);
+    ViewGroup parent = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    View view = ui.createView(TAG, "UnicornView", parent, props);
+    ui.dispatchViewManagerCommand(TAG, "1", JavaOnlyArray.of(TAG));
+    TestApp.idle();
+    return view;
+  }
+
+  /**
+   * A device's BitmapFactory decodes into options.inBitmap, the pooled bitmap that Fresco hands it
+   * and expects back; Robolectric's legacy decoder (arm64 has no native one) returns a new bitmap.
+   */
+  @Implements(BitmapFactory.class)
+  public static class ShadowInBitmapFactory extends ShadowBitmapFactory {
+    @Implementation
+    protected static Bitmap decodeStream(InputStream in, Rect outPadding, BitmapFactory.Options options) {
+      Bitmap decoded = ShadowBitmapFactory.decodeStream(in, outPadding, options);
+      if (decoded == null || options == null || options.inBitmap == null) {
+        return decoded;
+      }
+      options.inBitmap.reconfigure(decoded.getWidth(), decoded.getHeight(), decoded.getConfig());
+      return options.inBitmap;
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowInBitmapFactory.class)
+  public void frescoImageLoaderCopiesDecodedImagesAndReadsSyncOnlyFromMemory() throws Exception {
+    TestApp.agree();
+    UnicornImageLoader loader = Unicorn.getImageLoader();
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chat.png");
+    ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB), "png", file);
+    String uri = "file://" + file.getAbsolutePath();
+    assertNull(loader.loadImageSync(uri, 0, 0));
+
+    Object[] loaded = load(loader, uri);
+    Bitmap bitmap = (Bitmap) loaded[0];
+    assertEquals(Bitmap.Config.RGB_565, bitmap.getConfig());
+    assertEquals(20, bitmap.getWidth());
+    Bitmap cached = loader.loadImageSync(uri, 0, 0);
+    assertEquals(Bitmap.Config.RGB_565, cached.getConfig());
+    assertEquals(10, cached.getHeight());
+
+    Object[] missing = load(loader, "file://" + file.getAbsolutePath() + ".missing");
+    assertNull(missing[0]);
+    assertTrue(missing[1] instanceof Throwable);
+  }
+
+  /** loadImage, waiting for its listener: {bitmap, failure}. */
+  private static Object[] load(UnicornImageLoader loader, String uri) throws InterruptedException {
+    Object[] result = new Object[3];
+    loader.loadImage(uri, 0, 0, new ImageLoaderListener() {
+      @Override
+      public void onLoadComplete(Bitmap bitmap) {
+        result[0] = bitmap;
+        result[2] = true;
+      }
+
+      @Override
+      public void onLoadFailed(Throwable e) {
+        result[1] = e;
+        result[2] = true;
+      }
+    });
+    for (int i = 0; i < 200 && result[2] == null; i++) {
+      TestApp.idle();
+      Thread.sleep(25);
+    }
+    assertFalse(result[2] == null);
+    return result;
+  }
+}
