@@ -1,8 +1,8 @@
 /*
  * Stand-in for Expo's ReactNativeHostWrapper (expo-modules-core), part of the React Native host,
  * whose JS engine and bridge are native and cannot load on the JVM. No Expo module is installed,
- * so the wrapper adds nothing: it delegates to the wrapped host, its protected getters by
- * reflection.
+ * so the wrapper adds nothing: it delegates to the wrapped host, whose own instance manager is
+ * used (getPackages, protected there, by reflection).
  */
 package expo.modules;
 
@@ -43,21 +43,6 @@ public class ReactNativeHostWrapper extends ReactNativeHost {
     @SuppressWarnings("unchecked")
     protected List<ReactPackage> getPackages() {
         return (List<ReactPackage>) invokeDelegateMethod("getPackages");
-    }
-
-    @Override
-    protected String getJSBundleFile() {
-        return (String) invokeDelegateMethod("getJSBundleFile");
-    }
-
-    @Override
-    protected String getBundleAssetName() {
-        return (String) invokeDelegateMethod("getBundleAssetName");
-    }
-
-    @Override
-    protected String getJSMainModuleName() {
-        return (String) invokeDelegateMethod("getJSMainModuleName");
     }
 
     private Object invokeDelegateMethod(String name) {

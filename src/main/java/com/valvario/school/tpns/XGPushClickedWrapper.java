@@ -32,14 +32,4 @@ public class XGPushClickedWrapper {
         map.putString("customContent", customContent);
         return map;
     }
-
-    @Override
-    public String toString() {
-        return "XGPushClickedWrapper{" +
-                "msgId='" + msgId + '\'' +
-                ", title='" + title + '\'' +
-                ", content='" + content + '\'' +
-                ", customContent='" + customContent + '\'' +
-                '}';
-    }
 }

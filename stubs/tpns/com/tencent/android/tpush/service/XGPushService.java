@@ -8,7 +8,7 @@ package com.tencent.android.tpush.service;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.Serializable;
+import com.tencent.android.tpush.XGPushBaseResult;
 
 public class XGPushService {
 
@@ -18,10 +18,8 @@ public class XGPushService {
 
     /**
      * Sends the app (context's package) the broadcast for a shown or a tapped push.
-     *
-     * @param result an XGPushShowedResult or an XGPushClickedResult
      */
-    public static void send(Context context, Serializable result) {
+    public static void send(Context context, XGPushBaseResult result) {
         Intent intent = new Intent(ACTION_FEEDBACK);
         intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_RESULT, result);
