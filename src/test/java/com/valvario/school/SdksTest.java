@@ -24,10 +24,12 @@ import com.tencent.android.tpush.service.XGPushService;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.valvario.school.update.UpdateTracker;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,20 @@ public class SdksTest {
 
   private static final Uri EVENTS =
       Uri.parse("content://com.valvario.school.SensorsDataContentProvider/events");
+
+  /**
+   * Each test starts with a new data directory, so without the analytics database file. The SDK's
+   * provider closes its database whenever it finds that file missing: if its worker's first write
+   * and this test's first query both find it missing, one closes the database under the other's
+   * cursor or insert. The file is made before the test starts the SDK's work, as a device keeps it
+   * from an earlier run; an empty file is an empty database to SQLite.
+   */
+  @Before
+  public void createEventDatabaseFile() throws Exception {
+    File db = MainApplication.getInstance().getDatabasePath("sensorsdata");
+    db.getParentFile().mkdirs();
+    db.createNewFile();
+  }
 
   @Test
   public void aStartAfterConsentSetsUpCrashReportsAnalyticsAndPush() throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +27,6 @@ import com.valvario.school.TestApp;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** The customer-service view as JS drives it, and the SDK's Fresco image loader. */
@@ -127,25 +121,8 @@ public class UnicornViewTest {
     return view;
   }
 
-  /**
-   * A device's BitmapFactory decodes into options.inBitmap, the pooled bitmap that Fresco hands it
-   * and expects back; Robolectric's legacy decoder (arm64 has no native one) returns a new bitmap.
-   */
-  @Implements(BitmapFactory.class)
-  public static class ShadowInBitmapFactory extends ShadowBitmapFactory {
-    @Implementation
-    protected static Bitmap decodeStream(InputStream in, Rect outPadding, BitmapFactory.Options options) {
-      Bitmap decoded = ShadowBitmapFactory.decodeStream(in, outPadding, options);
-      if (decoded == null || options == null || options.inBitmap == null) {
-        return decoded;
-      }
-      options.inBitmap.reconfigure(decoded.getWidth(), decoded.getHeight(), decoded.getConfig());
-      return options.inBitmap;
-    }
-  }
-
   @Test
-  @Config(shadows = ShadowInBitmapFactory.class)
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void frescoImageLoaderCopiesDecodedImagesAndReadsSyncOnlyFromMemory() throws Exception {
     TestApp.agree();
     UnicornImageLoader loader = Unicorn.getImageLoader();
