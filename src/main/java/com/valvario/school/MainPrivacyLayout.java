@@ -108,8 +108,8 @@ public class MainPrivacyLayout extends FrameLayout {
     public void showWithAnimation() {
         // Alpha is reset to 0 before the view becomes visible, so the fade-in does not flash at
         // full opacity.
-        layoutBackdrop.animate().alpha(0);
-        layoutContent.animate().alpha(0);
+        layoutBackdrop.setAlpha(0);
+        layoutContent.setAlpha(0);
         setVisibility(View.VISIBLE);
         // Both fade in after a 300 ms delay. The backdrop takes 200 ms and the content 300 ms, so
         // the content finishes at 600 ms.

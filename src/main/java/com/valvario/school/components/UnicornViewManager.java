@@ -173,13 +173,13 @@ public class UnicornViewManager extends ViewGroupManager<FrameLayout> {
     }
 
     /**
-     * Index follows the order of names, so 0 is width and 1 is height; a null value would throw
-     * when unboxed into the int fields.
+     * Index follows the order of names, so 0 is width and 1 is height; a removed or reset prop
+     * arrives as null and sets 0.
      */
     @ReactPropGroup(names = {"width", "height"}, customType = "Style")
     public void setStyle(FrameLayout view, int index, Integer value) {
-        if (index == 0) propWidth = value;
-        if (index == 1) propHeight = value;
+        if (index == 0) propWidth = value == null ? 0 : value;
+        if (index == 1) propHeight = value == null ? 0 : value;
     }
 
     /**
@@ -338,9 +338,9 @@ public class UnicornViewManager extends ViewGroupManager<FrameLayout> {
     }
 
     public void setupLayout(View view) {
-        // The callback reposts itself every frame and is never cancelled, so it keeps measuring
-        // the view even after detach.
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        // The callback reposts itself every frame until the container cancels it: on detach, or
+        // when a later create sets up a new one.
+        Choreographer.FrameCallback layoutCallback = new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
                 manuallyLayoutChildren(view);
@@ -350,7 +350,9 @@ public class UnicornViewManager extends ViewGroupManager<FrameLayout> {
                 view.getViewTreeObserver().dispatchOnGlobalLayout();
                 Choreographer.getInstance().postFrameCallback(this);
             }
-        });
+        };
+        ((UnicornContainer) view).setLayoutCallback(layoutCallback);
+        Choreographer.getInstance().postFrameCallback(layoutCallback);
     }
 
     /**

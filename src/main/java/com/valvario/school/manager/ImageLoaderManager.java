@@ -67,7 +67,7 @@ public enum ImageLoaderManager {
         try {
 
             // getExternalCacheDir can return null when external storage is unavailable. The
-            // resulting NPE is caught below, and the listener is then never called.
+            // resulting NPE is caught below and reported to the listener.
             File parentFile = context.getExternalCacheDir();
             if (!parentFile.exists()) {
                 parentFile.mkdirs();
@@ -110,11 +110,13 @@ public enum ImageLoaderManager {
                     }
 
                     BufferedSink bufferedSink = Okio.buffer(Okio.sink(outFile));
-                    // The sink is not closed in a finally block, so an exception during the write
-                    // leaks it.
-                    bufferedSink.writeAll(bufferedSource);
-                    bufferedSink.flush();
-                    bufferedSink.close();
+                    try {
+                        bufferedSink.writeAll(bufferedSource);
+                        bufferedSink.flush();
+                    } finally {
+                        bufferedSink.close();
+                        response.close();
+                    }
 
                     Luban
                             .with(context)
@@ -136,9 +138,12 @@ public enum ImageLoaderManager {
 
                                 @Override
                                 public void onSuccess(File file) {
-                                    // decodeFile returns null for data that cannot be decoded, and
-                                    // that null is passed to onSuccess without a check.
+                                    // decodeFile returns null for data that cannot be decoded.
                                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                                    if (bitmap == null) {
+                                        listener.onFailed(new Exception("Undecodable image"));
+                                        return;
+                                    }
                                     listener.onSuccess(bitmap);
                                 }
 
@@ -151,6 +156,7 @@ public enum ImageLoaderManager {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onFailed(e);
         }
     }
 

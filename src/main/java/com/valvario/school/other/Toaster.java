@@ -11,13 +11,13 @@ import com.valvario.school.MainApplication;
  */
 public class Toaster {
     public static void show(String message, boolean longDuration) {
-        Toast toast = Toast.makeText(MainApplication.getContext(), message,
-                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-        // Toasts must be shown on the main looper, so other threads post the show there.
+        // Toasts must be made and shown on the main looper, so other threads post both there.
+        Runnable toast = () -> Toast.makeText(MainApplication.getContext(), message,
+                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            toast.show();
+            toast.run();
         } else {
-            new Handler(Looper.getMainLooper()).post(toast::show);
+            new Handler(Looper.getMainLooper()).post(toast);
         }
     }
 }

@@ -89,6 +89,9 @@ public class FrescoImageLoader implements UnicornImageLoader {
             @Override
             public void onNewResultImpl(@Nullable final Bitmap bitmap) {
                 if (listener != null) {
+                    // The pipeline releases its bitmap when this callback returns, so a reference
+                    // of our own keeps it until the copy is done.
+                    final CloseableReference<CloseableImage> imageReference = dataSource.getResult();
                     AsyncTask<Bitmap, Void, Bitmap> task = new AsyncTask<Bitmap, Void, Bitmap>() {
                         @Override
                         protected Bitmap doInBackground(Bitmap... params) {
@@ -99,6 +102,7 @@ public class FrescoImageLoader implements UnicornImageLoader {
                                 // reported as failure.
                                 bitmap = origin.copy(Bitmap.Config.RGB_565, false);
                             }
+                            CloseableReference.closeSafely(imageReference);
                             return bitmap;
                         }
 

@@ -59,10 +59,11 @@ public class UpdateHelper {
     private static SignEntity readSignEntity(File signFile) {
         try {
             if (!signFile.exists() || signFile.isDirectory()) return null;
-            JsonReader jsonReader = new JsonReader(
+            try (JsonReader jsonReader = new JsonReader(
                     new InputStreamReader(new FileInputStream(signFile), "UTF-8")
-            );
-            return GsonUtils.getGson().fromJson(jsonReader, SignEntity.class);
+            )) {
+                return GsonUtils.getGson().fromJson(jsonReader, SignEntity.class);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -104,9 +105,8 @@ public class UpdateHelper {
 
     /* 解析 assets://android-bundle.json，转为 BaseBundleInfo */
     public static BaseBundleInfo parseAssetsBundleInfo(Context context) {
-        try {
-            InputStream input = context.getAssets().open("android-bundle.json");
-            JsonReader jsonReader = new JsonReader(new InputStreamReader(input, "UTF-8"));
+        try (InputStream input = context.getAssets().open("android-bundle.json");
+             JsonReader jsonReader = new JsonReader(new InputStreamReader(input, "UTF-8"))) {
             return GsonUtils.getGson().fromJson(jsonReader, BaseBundleInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,8 +132,9 @@ public class UpdateHelper {
             // Null, missing or directory paths return null with a log entry instead of throwing.
             if (infoFile != null && infoFile.exists() && !infoFile.isDirectory()) {
                 String filePath = infoFile.getAbsolutePath();
-                JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(filePath), "UTF-8"));
-                return GsonUtils.getGson().fromJson(reader, TargetBundleInfo.class);
+                try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(filePath), "UTF-8"))) {
+                    return GsonUtils.getGson().fromJson(reader, TargetBundleInfo.class);
+                }
             } else {
                 Logger.t("UpdateHelper").i("最新目标 BundleInfo 文件不存在");
                 return null;
@@ -292,10 +293,9 @@ public class UpdateHelper {
             for (File targetDirFile : targetDirFiles) {
                 if (UpdateFiles.isValidDir(targetDirFile)) {
                     String targetDirFileName = targetDirFile.getName();
-                    // The first subdirectory whose name is not 7 characters ends the whole sweep,
-                    // so directories after it in listing order are not examined.
+                    // A subdirectory whose name is not 7 characters is skipped.
                     if (targetDirFileName.length() != 7) {
-                        return;
+                        continue;
                     }
                     // Deletes every target whose version is not bigger than the given one,
                     // including the given version's own directory when names are equal.

@@ -98,8 +98,12 @@ public class UpdateManager {
 
       try {
         // Replaces the private bundle loader by reflection; if that field is unavailable, the
-        // older mJSBundleFile field is set instead. getJSBundleFile may run twice here.
-        JSBundleLoader jsBundleLoader = JSBundleLoader.createFileLoader(getJSBundleFile(mainActivity));
+        // older mJSBundleFile field is set instead. getJSBundleFile may run twice here. Without a
+        // target it names the assets bundle, which takes an asset loader.
+        String jsBundleFile = getJSBundleFile(mainActivity);
+        JSBundleLoader jsBundleLoader = jsBundleFile.startsWith("assets://")
+            ? JSBundleLoader.createAssetLoader(mainActivity, jsBundleFile, false)
+            : JSBundleLoader.createFileLoader(jsBundleFile);
         Field mBundleLoaderF = reactInstanceManager.getClass().getDeclaredField("mBundleLoader");
         mBundleLoaderF.setAccessible(true);
         mBundleLoaderF.set(reactInstanceManager, jsBundleLoader);

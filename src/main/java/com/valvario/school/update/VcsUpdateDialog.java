@@ -60,16 +60,21 @@ public class VcsUpdateDialog extends DialogFragment implements DialogInterface.O
     @SuppressLint("StaticFieldLeak")
     private static VcsUpdateDialog sShowingInstance;
 
+    /** For the framework's re-creation: without a version the dialog dismisses itself. */
+    public VcsUpdateDialog() {
+        this(null);
+    }
+
     public VcsUpdateDialog(VcsVersion.Hotfix mVersion) {
         this.mVersion = mVersion;
         this.mHandler = new Handler(Looper.getMainLooper());
-        // dismiss() commits a normal fragment transaction, which can throw once state is saved.
-        // The exception is printed instead of crashing the main looper.
+        // The dismissal may come after the activity has saved its state, so it allows state loss;
+        // any other exception is printed instead of crashing the main looper.
         this.mDismissRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    dismiss();
+                    dismissAllowingStateLoss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -180,6 +185,8 @@ public class VcsUpdateDialog extends DialogFragment implements DialogInterface.O
             ft.add(this, tag);
             ft.commitAllowingStateLoss();
         } catch (Exception e) {
+            sShowing = false;
+            sShowingInstance = null;
             e.printStackTrace();
         }
     }
@@ -199,7 +206,7 @@ public class VcsUpdateDialog extends DialogFragment implements DialogInterface.O
     public static void dismissByInstance() {
         if (sShowing && sShowingInstance != null) {
             sShowingInstance.clearHandler();
-            sShowingInstance.dismiss();
+            sShowingInstance.dismissAllowingStateLoss();
         }
     }
 

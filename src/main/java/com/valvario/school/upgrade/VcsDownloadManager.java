@@ -48,6 +48,7 @@ public class VcsDownloadManager {
 
         VcsDownloadTask task = mTaskMap.get(url);
         if (task != null) {
+            task.clearListener();
             task.cancel();
         }
 

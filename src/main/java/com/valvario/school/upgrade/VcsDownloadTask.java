@@ -78,6 +78,9 @@ public class VcsDownloadTask {
 
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     out = new FileOutputStream(file);
 
@@ -89,7 +92,8 @@ public class VcsDownloadTask {
 
                         currentLength += len;
 
-                        int progress = (int) (currentLength * 1.0f / total * 100);
+                        // An unknown length (-1, e.g. chunked) gives no progress until the end.
+                        int progress = total > 0 ? (int) (currentLength * 1.0f / total * 100) : 0;
                         if (progress != currentProgress) {
                             currentProgress = progress;
                             final int tempProgress = progress;

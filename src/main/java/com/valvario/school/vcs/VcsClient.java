@@ -73,6 +73,11 @@ public class VcsClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.onFailed(new IOException("HTTP " + response.code()));
+                    return;
+                }
                 // A missing body is reported through onFailed rather than as an empty success.
                 if (responseBody == null) {
                     Logger.t("VcsClient").i("Error: url = %s, params = %s, No response body", url, params);

@@ -68,10 +68,10 @@ public class VcsManager {
                 if (version == null) {
                     return;
                 }
-                // application and hotfix are not null-checked; a response missing either field
-                // throws here.
+                // A response missing application or hotfix, such as an error payload, skips that
+                // part.
                 final VcsVersion.Application application = version.getApplication();
-                if (application.isNeedUpgrade()) {
+                if (application != null && application.isNeedUpgrade()) {
                     Log.i("VcsManager", "success: upgrading");
                     // The network callback is off the UI thread, so the dialog is shown on the UI
                     // thread; activity must be a FragmentActivity or the cast throws.
@@ -84,9 +84,9 @@ public class VcsManager {
                     });
                 }
                 // Records the upgrade flag whether or not an upgrade is needed.
-                UpdateServiceHelper.setupIsNeedUpgradeVersionWhenAsk(application.isNeedUpgrade());
+                UpdateServiceHelper.setupIsNeedUpgradeVersionWhenAsk(application != null && application.isNeedUpgrade());
                 VcsVersion.Hotfix hotfix = version.getHotfix();
-                if (hotfix.isNeedUpdate()) {
+                if (hotfix != null && hotfix.isNeedUpdate()) {
                     Log.i("VcsManager", "success: updating");
                     UpdateManager.check(activity, GsonUtil.INSTANCE.toString(hotfix));
                 }

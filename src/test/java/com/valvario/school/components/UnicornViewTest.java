@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
@@ -38,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The customer-service view as JS drives it, and the SDK's Fresco image loader. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +113,48 @@ public class UnicornViewTest {
     assertNull(Unicorn.getOptions().sdkEvents.eventProcessFactory.eventOf(2));
   }
 
+  @Test
+  public void resetSizeRepeatedCreateAndUnmountInTheBackground() throws Exception {
+    ReactContext context = TestApp.agree();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
+    UIManagerModule ui = context.getNativeModule(UIManagerModule.class);
+    View view = createAndStart(activity, ui, JavaOnlyMap.of("width", null, "height", 400));
+    ui.dispatchViewManagerCommand(TAG, "1", JavaOnlyArray.of(TAG));
+    frames(3);
+    assertEquals(0, view.getWidth());
+    assertEquals(400, view.getHeight());
+    // One layout pass a frame, however often "create" came.
+    int[] frames = {0};
+    int[] layouts = {0};
+    view.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+    Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+      @Override
+      public void doFrame(long frameTimeNanos) {
+        frames[0]++;
+        Choreographer.getInstance().postFrameCallback(this);
+      }
+    });
+    frames(5);
+    assertEquals(frames[0], layouts[0]);
+
+    // JS unmounts the view while the activity is stopped: the fragment goes, the layout stops.
+    controller.pause().saveInstanceState(new Bundle()).stop();
+    ui.dropView(TAG);
+    view.requestLayout();
+    frames(5);
+    assertTrue(view.isLayoutRequested());
+    controller.restart();
+    assertNull(activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(TAG)));
+  }
+
+  /** Runs the given number of frames, one vsync apart. */
+  private static void frames(int count) {
+    for (int i = 0; i < count; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+  }
+
   /**
    * The view in MainActivity, then "create". Frames come at vsync times, as on a device: the
    * view's layout callback reposts itself every frame, so frames that ran at once would never end.
@@ -142,12 +189,39 @@ public class UnicornViewTest {
     Object[] missing = load(loader, "file://" + file.getAbsolutePath() + ".missing");
     assertNull(missing[0]);
     assertTrue(missing[1] instanceof Throwable);
+
+    // The copy waits in the background while the pipeline lets the image go.
+    List<Runnable> copies = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(copies::add);
+    File other = new File(file.getParent(), "other.png");
+    ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_ARGB), "png", other);
+    Object[] later = new Object[3];
+    loader.loadImage("file://" + other.getAbsolutePath(), 0, 0, listener(later));
+    for (int i = 0; i < 200 && copies.isEmpty(); i++) {
+      TestApp.idle();
+      Thread.sleep(25);
+    }
+    Fresco.getImagePipeline().clearMemoryCaches();
+    copies.forEach(Runnable::run);
+    TestApp.idle();
+    assertEquals(30, ((Bitmap) later[0]).getWidth());
   }
 
   /** loadImage, waiting for its listener: {bitmap, failure}. */
   private static Object[] load(UnicornImageLoader loader, String uri) throws InterruptedException {
     Object[] result = new Object[3];
-    loader.loadImage(uri, 0, 0, new ImageLoaderListener() {
+    loader.loadImage(uri, 0, 0, listener(result));
+    for (int i = 0; i < 200 && result[2] == null; i++) {
+      TestApp.idle();
+      Thread.sleep(25);
+    }
+    assertFalse(result[2] == null);
+    return result;
+  }
+
+  /** A listener that fills {bitmap, failure, done}. */
+  private static ImageLoaderListener listener(Object[] result) {
+    return new ImageLoaderListener() {
       @Override
       public void onLoadComplete(Bitmap bitmap) {
         result[0] = bitmap;
@@ -159,12 +233,6 @@ public class UnicornViewTest {
         result[1] = e;
         result[2] = true;
       }
-    });
-    for (int i = 0; i < 200 && result[2] == null; i++) {
-      TestApp.idle();
-      Thread.sleep(25);
-    }
-    assertFalse(result[2] == null);
-    return result;
+    };
   }
 }

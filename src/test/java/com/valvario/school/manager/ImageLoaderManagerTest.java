@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** ImageLoaderManager.loadBitmap2: images from the local HTTPS server, compressed through Luban. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,12 @@ public class ImageLoaderManagerTest {
     Result dropped = load("dropped.png", null);
     assertNull(dropped.bitmap);
     assertNotNull(dropped.error);
+    ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: text decodes to null
+    serve("not an image".getBytes());
+    Result undecodable = load("text.png", null);
+    assertNull(undecodable.bitmap);
+    assertNotNull(undecodable.error);
+    assertNotNull(loadUrl("no url", null).error);
   }
 
   private File[] compressed() {
@@ -118,8 +125,12 @@ public class ImageLoaderManagerTest {
   }
 
   private Result load(String name, Integer threshold) throws Exception {
+    return loadUrl(URL + name, threshold);
+  }
+
+  private Result loadUrl(String url, Integer threshold) throws Exception {
     Result result = new Result();
-    ImageLoaderManager.INSTANCE.loadBitmap2(app, URL + name, threshold,
+    ImageLoaderManager.INSTANCE.loadBitmap2(app, url, threshold,
         new ImageLoaderManager.OnLoadBitmapListener() {
           @Override
           public void onSuccess(Bitmap bitmap) {

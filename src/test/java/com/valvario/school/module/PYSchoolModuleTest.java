@@ -135,6 +135,15 @@ public class PYSchoolModuleTest {
     assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     value(call(PY, "toast", JavaOnlyMap.of("message", "hi", "androidLong", false)));
     assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+
+    // From a thread without a looper, the toast is made and shown on the main thread.
+    PromiseImpl fromThread = new PromiseImpl();
+    Thread thread = new Thread(() -> js().callNativeMethod(PY, "toast",
+        JavaOnlyMap.of("message", "from a thread", "androidLong", false), fromThread));
+    thread.start();
+    thread.join();
+    assertEquals("", value(fromThread));
+    assertEquals("from a thread", ShadowToast.getTextOfLatestToast());
   }
 
   @Test

@@ -8,13 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.blankj.utilcode.util.GsonUtils;
 import com.facebook.react.bridge.ReactContext;
 import com.valvario.school.MainActivity;
 import com.valvario.school.MainApplication;
+import com.valvario.school.MainWebViewActivity;
 import com.valvario.school.R;
 import com.valvario.school.TestApp;
 import com.valvario.school.event.UpdateEvent;
@@ -47,6 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The bundle in use, the steps behind the patch signature check, and the refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
+
+  private static final String HOTFIX = "{\"upgrade\":1,\"bundleVersion\":\"2.2.5\",\"bundleCode\":\"1\","
+      + "\"description\":\"<p>修复问题</p>\",\"refreshType\":1}";
 
   private Context app;
   private File target;
@@ -156,8 +163,7 @@ public class UpdateManagerTest {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
     EventBus.getDefault().register(this);
-    VcsVersion.Hotfix hotfix = GsonUtils.fromJson("{\"upgrade\":1,\"bundleVersion\":\"2.2.5\","
-        + "\"bundleCode\":\"1\",\"description\":\"<p>修复问题</p>\",\"refreshType\":1}", VcsVersion.Hotfix.class);
+    VcsVersion.Hotfix hotfix = GsonUtils.fromJson(HOTFIX, VcsVersion.Hotfix.class);
     try {
       new UpdateConfirmDialog(hotfix).show(activity.getSupportFragmentManager(), "UpdateConfirmDialog");
       TestApp.idle();
@@ -195,5 +201,36 @@ public class UpdateManagerTest {
       EventBus.getDefault().unregister(this);
       controller.destroy();
     }
+  }
+
+  @Test
+  public void reloadWithoutATargetLoadsTheAssetsBundleAgain() throws Exception {
+    ReactContext first = TestApp.agree();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    UpdateManager.reloadJsBundleFile(controller.get());
+    ReactContext reloaded = TestApp.awaitContext();
+    assertNotSame(first, reloaded);
+    assertEquals("assets://android.jsbundle", reloaded.getLoadedBundle());
+    controller.destroy();
+  }
+
+  @Test
+  public void confirmDialogRecreatedWithItsActivityClosesItself() throws Exception {
+    TestApp.agree();
+    VcsVersion.Hotfix hotfix = GsonUtils.fromJson(HOTFIX, VcsVersion.Hotfix.class);
+    // Over the web page, which the system re-creates with its fragments (e.g. on rotation).
+    ActivityController<MainWebViewActivity> controller = Robolectric.buildActivity(MainWebViewActivity.class,
+        new Intent().putExtra("title", "t").putExtra("url", "about:blank")).setup();
+    new UpdateConfirmDialog(hotfix).show(controller.get().getSupportFragmentManager(), "UpdateConfirmDialog");
+    TestApp.idle();
+    // Re-created without its version, the dialog closes itself; the next one shows.
+    controller.recreate();
+    TestApp.idle();
+    FragmentManager fragments = controller.get().getSupportFragmentManager();
+    assertNull(fragments.findFragmentByTag("UpdateConfirmDialog"));
+    new UpdateConfirmDialog(hotfix).show(fragments, "UpdateConfirmDialog");
+    TestApp.idle();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    controller.destroy();
   }
 }

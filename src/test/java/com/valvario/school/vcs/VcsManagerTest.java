@@ -80,7 +80,20 @@ public class VcsManagerTest {
     VcsManager.sCheckVersionData = null;
     PromiseImpl promise = checkFromJs(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
     assertTrue(promise.isRejected());
+    server.enqueue(new MockResponse().setResponseCode(500).setBody("{\"application\":{\"upgrade\":2}}"));
+    assertTrue(TestApp.settle(TestApp.call("PYSchool", "checkVersion", (Object) null)).isRejected());
     assertEquals(null, VcsManager.sCheckVersionData);
+  }
+
+  @Test
+  public void answerWithoutApplicationOrHotfixIsStillCachedAndSentToJs() throws Exception {
+    String body = "{\"code\":1,\"msg\":\"busy\"}";
+    assertTrue(checkFromJs(new MockResponse().setBody(body)).isResolved());
+    List<ReactContext.JSCall> js = TestApp.manager().getCurrentReactContext().getJSCalls();
+    String emitted = "emit[on_check_version, {" + body + "=" + body + "}]";
+    for (int i = 0; i < 100 && !js.toString().contains(emitted); i++) Thread.sleep(50);
+    assertTrue(js.toString().contains(emitted));
+    assertEquals(body, VcsManager.sCheckVersionData);
   }
 
   @Test

@@ -225,9 +225,9 @@ public class UpdateServiceHelper {
 
                         super.taskEnd(task, cause, realCause, model);
 
-                        // Only ERROR is treated as a failure here. Other end causes go to onNext,
-                        // and an existing file is passed on; otherwise null is passed.
-                        if (EndCause.ERROR == cause) {
+                        // Any end but COMPLETED (an error, a cancel) is a failure here. A completed
+                        // download passes its file on if it exists; otherwise null is passed.
+                        if (EndCause.COMPLETED != cause) {
                             tracker.downloadFailed();
                             emitter.onError(realCause);
                             return;

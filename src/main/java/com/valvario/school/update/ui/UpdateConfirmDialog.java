@@ -44,6 +44,11 @@ public class UpdateConfirmDialog extends DialogFragment implements DialogInterfa
     private final Runnable mDismissRunnable;
     private final VcsVersion.Hotfix mVersion;
 
+    /** For the framework's re-creation: without a version the dialog dismisses itself. */
+    public UpdateConfirmDialog() {
+        this(null);
+    }
+
     public UpdateConfirmDialog(VcsVersion.Hotfix version) {
         mVersion = version;
         mHandler = new Handler(Looper.getMainLooper());
@@ -154,6 +159,8 @@ public class UpdateConfirmDialog extends DialogFragment implements DialogInterfa
             transaction.add(this, tag);
             transaction.commitAllowingStateLoss();
         } catch (Exception e) {
+            sShowing = false;
+            sShowingInstance = null;
             e.printStackTrace();
         }
     }

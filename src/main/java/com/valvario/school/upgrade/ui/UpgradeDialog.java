@@ -87,6 +87,11 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
 
     private static boolean sShowing = false;
 
+    /** For the framework's re-creation: without a version the dialog dismisses itself. */
+    public UpgradeDialog() {
+        this.mVersion = null;
+    }
+
     public UpgradeDialog(@NonNull  VcsVersion.Application version) {
         this.mVersion = version;
     }
@@ -488,6 +493,9 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
     }
 
     private void gotoDownloadWeb() {
+        if (TextUtils.isEmpty(mVersion.getDownloadPage())) {
+            return;
+        }
         Uri uri = Uri.parse(mVersion.getDownloadPage());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (mActivity.getPackageManager() != null && intent.resolveActivity(mActivity.getPackageManager()) != null) {
@@ -509,6 +517,7 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
             transaction.add(this, tag);
             transaction.commitAllowingStateLoss();
         } catch (Exception e) {
+            sShowing = false;
             e.printStackTrace();
         }
     }

@@ -81,6 +81,11 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
 
     private String mFilePath;
 
+    /** For the framework's re-creation: without a version the dialog dismisses itself. */
+    public VcsUpgradeDialog() {
+        this(null);
+    }
+
     public VcsUpgradeDialog(VcsVersion.Application version) {
         super();
         this.mVersion = version;
@@ -471,6 +476,9 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
     }
 
     private void gotoDownloadWeb() {
+        if (TextUtils.isEmpty(mVersion.getDownloadPage())) {
+            return;
+        }
         Uri url = Uri.parse(mVersion.getDownloadPage());
         Intent intent = new Intent(Intent.ACTION_VIEW, url);
         PackageManager packageManager = mActivity.getPackageManager();
@@ -497,6 +505,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
             ft.add(this, tag);
             ft.commitAllowingStateLoss();
         } catch (Exception e) {
+            sShowing = false;
             e.printStackTrace();
         }
     }

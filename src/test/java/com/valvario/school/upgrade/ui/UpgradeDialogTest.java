@@ -3,6 +3,7 @@ package com.valvario.school.upgrade.ui;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
+import com.blankj.utilcode.util.GsonUtils;
 import com.valvario.school.MainActivity;
 import com.valvario.school.MainApplication;
 import com.valvario.school.MainWebViewActivity;
@@ -29,6 +31,7 @@ import com.valvario.school.R;
 import com.valvario.school.TestApp;
 import com.valvario.school.dialog.PYAlertDialog;
 import com.valvario.school.vcs.VcsManager;
+import com.valvario.school.vcs.VcsVersion;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -62,6 +65,7 @@ public class UpgradeDialogTest {
   private static final String PAGE = "https://www.school.example/download";
   private final MainApplication app = MainApplication.getInstance();
   private MockWebServer server;
+  private int apkStatus = 200;
   private ActivityController<? extends FragmentActivity> controller;
 
   @Before
@@ -89,7 +93,7 @@ public class UpgradeDialogTest {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
         if (request.getPath().equals("/check-version")) return new MockResponse().setBody(json);
-        MockResponse apk = new MockResponse().setBody(new Buffer().write(new byte[size]));
+        MockResponse apk = new MockResponse().setResponseCode(apkStatus).setBody(new Buffer().write(new byte[size]));
         return slow ? apk.throttleBody(128 * 1024, 100, TimeUnit.MILLISECONDS) : apk;
       }
     });
@@ -209,6 +213,42 @@ public class UpgradeDialogTest {
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
     assertEquals(Uri.parse("package:" + app.getPackageName()), settings.getData());
     assertEquals("立即更新", text(dialog.requireView(), R.id.cpb_update));
+  }
+
+  @Test
+  public void errorStatusOfTheDownloadOffersRetryAndNoInstall() throws Exception {
+    apkStatus = 404;
+    serve(1, APK, false);
+    MainActivity activity = mainActivity();
+    VcsManager.checkVersion(activity);
+    UpgradeDialog dialog = shown(activity, "UpgradeDialog");
+    download(activity, dialog, 0);
+    until(() -> text(dialog.requireView(), R.id.cpb_update).equals("重新下载"));
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
+  public void versionWithoutDownloadPageAndTheDialogRecreatedWithItsActivity() throws Exception {
+    MainActivity activity = mainActivity();
+    VcsVersion.Application version = GsonUtils.fromJson("{\"upgrade\":1,\"appVersion\":\"9.9.9\","
+        + "\"url\":\"https://www.school.example/app.apk\",\"description\":\"\"}", VcsVersion.Application.class);
+    new UpgradeDialog(version).show(activity.getSupportFragmentManager(), "UpgradeDialog");
+    download(activity, shown(activity, "UpgradeDialog"), -1);
+    ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    controller.destroy();
+
+    // Over the web page, which the system re-creates with its fragments (e.g. on rotation):
+    // re-created without its version, the dialog closes itself; the next one shows.
+    controller = Robolectric.buildActivity(MainWebViewActivity.class,
+        new Intent().putExtra("title", "t").putExtra("url", "about:blank")).setup();
+    new UpgradeDialog(version).show(controller.get().getSupportFragmentManager(), "UpgradeDialog");
+    shown(controller.get(), "UpgradeDialog");
+    controller.recreate();
+    FragmentActivity recreated = controller.get();
+    until(() -> recreated.getSupportFragmentManager().findFragmentByTag("UpgradeDialog") == null);
+    new UpgradeDialog(version).show(recreated.getSupportFragmentManager(), "UpgradeDialog");
+    shown(recreated, "UpgradeDialog");
   }
 
   @Test
