@@ -42,6 +42,15 @@ public class VcsManagerTest {
     if (server != null) server.shutdown();
   }
 
+  /** The answer reaches JS as the on_check_version event and is kept for later readers. */
+  private static void assertCachedAndSentToJs(String body) throws InterruptedException {
+    List<ReactContext.JSCall> js = TestApp.manager().getCurrentReactContext().getJSCalls();
+    String emitted = "emit[on_check_version, {" + body + "=" + body + "}]";
+    for (int i = 0; i < 100 && !js.toString().contains(emitted); i++) Thread.sleep(50);
+    assertTrue(js.toString().contains(emitted));
+    assertEquals(body, VcsManager.sCheckVersionData);
+  }
+
   private PromiseImpl checkFromJs(MockResponse response) throws Exception {
     TestApp.agree();
     Robolectric.buildActivity(MainActivity.class).setup();
@@ -66,11 +75,7 @@ public class VcsManagerTest {
     assertEquals(new Gson().fromJson("{userId:u1,business:'3',platform:'1',appVersion:'2.2.4',"
         + "bundleVersion:'2.2.4',basicBundleVersion:'2.2.4'}", JsonObject.class), sent);
 
-    List<ReactContext.JSCall> js = TestApp.manager().getCurrentReactContext().getJSCalls();
-    String emitted = "emit[on_check_version, {" + body + "=" + body + "}]";
-    for (int i = 0; i < 100 && !js.toString().contains(emitted); i++) Thread.sleep(50);
-    assertTrue(js.toString().contains(emitted));
-    assertEquals(body, VcsManager.sCheckVersionData);
+    assertCachedAndSentToJs(body);
     JobScheduler jobs = MainApplication.getInstance().getSystemService(JobScheduler.class);
     assertNotNull("hotfix handed to the hot update", jobs.getPendingJob(1000));
   }
@@ -89,11 +94,7 @@ public class VcsManagerTest {
   public void answerWithoutApplicationOrHotfixIsStillCachedAndSentToJs() throws Exception {
     String body = "{\"code\":1,\"msg\":\"busy\"}";
     assertTrue(checkFromJs(new MockResponse().setBody(body)).isResolved());
-    List<ReactContext.JSCall> js = TestApp.manager().getCurrentReactContext().getJSCalls();
-    String emitted = "emit[on_check_version, {" + body + "=" + body + "}]";
-    for (int i = 0; i < 100 && !js.toString().contains(emitted); i++) Thread.sleep(50);
-    assertTrue(js.toString().contains(emitted));
-    assertEquals(body, VcsManager.sCheckVersionData);
+    assertCachedAndSentToJs(body);
   }
 
   @Test
