@@ -188,7 +188,7 @@ public class UpdateFiles {
    * @param targetDir 目标资源所在文件夹
    * @param targetFileName 目标资源文件名
    */
-  public static boolean copyRawResourceIfFileNotExits(Context context,
+  public static boolean copyRawResourceIfFileNotExists(Context context,
       int rawResId, File targetDir, String targetFileName) {
 
     BufferedSource source = null;

@@ -131,8 +131,7 @@ public class UpdateHelper {
         try {
             // Null, missing or directory paths return null with a log entry instead of throwing.
             if (infoFile != null && infoFile.exists() && !infoFile.isDirectory()) {
-                String filePath = infoFile.getAbsolutePath();
-                try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(filePath), "UTF-8"))) {
+                try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(infoFile.getAbsolutePath()), "UTF-8"))) {
                     return GsonUtils.getGson().fromJson(reader, TargetBundleInfo.class);
                 }
             } else {
@@ -222,7 +221,7 @@ public class UpdateHelper {
                 return false; // bundle 私有异常，立即终止
             }
 
-            boolean success = UpdateFiles.copyRawResourceIfFileNotExits(
+            boolean success = UpdateFiles.copyRawResourceIfFileNotExists(
                     context,
                     resourceID, resSubDir,
                     assetDetails.fileName);

@@ -30,7 +30,7 @@ public class UpdateManager {
   /**
    * 获取target目录下的js文件
    */
-  private static String getTargetBundleFile(Context context, String bundleVersion, String bundleCode) {
+  private static String getTargetBundlePath(Context context, String bundleVersion, String bundleCode) {
     // The newest downloaded target version comes from preferences; without both values the assets
     // bundle is used.
     String targetVersion = SPManager.get().getLatestBundleVersion();
@@ -41,11 +41,11 @@ public class UpdateManager {
     }
 
     // assets bundle newer than target => use assets
-    String targetRequisite = targetVersion + '.' + targetCode;
-    String bundleRequisite = bundleVersion + '.' + bundleCode;
+    String targetVersionAndCode = targetVersion + '.' + targetCode;
+    String assetsVersionAndCode = bundleVersion + '.' + bundleCode;
     // A newer built-in assets bundle wins over an older downloaded target, e.g. after an app
     // upgrade.
-    if (UpdateUtils.isBiggerBundleVersion(bundleRequisite, targetRequisite)) {
+    if (UpdateUtils.isBiggerBundleVersion(assetsVersionAndCode, targetVersionAndCode)) {
       Logger.t("UpdateManager").i("沙盒 target-bundle-compare，用 assets 的 2");
       return null; // old targets
     }
@@ -78,10 +78,10 @@ public class UpdateManager {
 
     String bundleVersion = baseBundleInfo.getBundleVersion();
     String bundleCode = baseBundleInfo.getBundleCode();
-    String targetFileName = getTargetBundleFile(context, bundleVersion, bundleCode);
-    if (!TextUtils.isEmpty(targetFileName)) {
-      Log.i("UpdateManager", "use target bundle: " + targetFileName);
-      return targetFileName;
+    String targetFilePath = getTargetBundlePath(context, bundleVersion, bundleCode);
+    if (!TextUtils.isEmpty(targetFilePath)) {
+      Log.i("UpdateManager", "use target bundle: " + targetFilePath);
+      return targetFilePath;
     }
 
     SPManager.get().setBundleVersion(bundleVersion);
@@ -104,14 +104,14 @@ public class UpdateManager {
         JSBundleLoader jsBundleLoader = jsBundleFile.startsWith("assets://")
             ? JSBundleLoader.createAssetLoader(mainActivity, jsBundleFile, false)
             : JSBundleLoader.createFileLoader(jsBundleFile);
-        Field mBundleLoaderF = reactInstanceManager.getClass().getDeclaredField("mBundleLoader");
-        mBundleLoaderF.setAccessible(true);
-        mBundleLoaderF.set(reactInstanceManager, jsBundleLoader);
+        Field bundleLoaderField = reactInstanceManager.getClass().getDeclaredField("mBundleLoader");
+        bundleLoaderField.setAccessible(true);
+        bundleLoaderField.set(reactInstanceManager, jsBundleLoader);
         Log.i("UpdateManager", "reset js-bundle-loader success");
       } catch (Throwable e) {
-        Field mJSBundleFileF = reactInstanceManager.getClass().getDeclaredField("mJSBundleFile");
-        mJSBundleFileF.setAccessible(true);
-        mJSBundleFileF.set(reactInstanceManager, getJSBundleFile(mainActivity));
+        Field jsBundleFileField = reactInstanceManager.getClass().getDeclaredField("mJSBundleFile");
+        jsBundleFileField.setAccessible(true);
+        jsBundleFileField.set(reactInstanceManager, getJSBundleFile(mainActivity));
         Log.i("UpdateManager", "reset js-bundle-loader failed, trying reset js-bundle-field");
       }
 

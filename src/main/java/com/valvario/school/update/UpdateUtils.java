@@ -25,15 +25,15 @@ public class UpdateUtils {
     try {
       String[] newVersions = newVersion.split("\\.");
       String[] priVersions = priVersion.split("\\.");
-      int compareVNum = Math.min(newVersions.length, priVersions.length);
-      for (int i = 0; i < compareVNum; i++) {
-        int ringNum = Integer.parseInt(newVersions[i]);
-        int robbedNum = Integer.parseInt(priVersions[i]);
-        if (ringNum != robbedNum) {
-          return ringNum > robbedNum;
+      int commonLength = Math.min(newVersions.length, priVersions.length);
+      for (int i = 0; i < commonLength; i++) {
+        int newNum = Integer.parseInt(newVersions[i]);
+        int priNum = Integer.parseInt(priVersions[i]);
+        if (newNum != priNum) {
+          return newNum > priNum;
         }
       }
-      return newVersions.length > compareVNum;
+      return newVersions.length > commonLength;
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -65,8 +65,8 @@ public class VcsUpdateDialog extends DialogFragment implements DialogInterface.O
         this(null);
     }
 
-    public VcsUpdateDialog(VcsVersion.Hotfix mVersion) {
-        this.mVersion = mVersion;
+    public VcsUpdateDialog(VcsVersion.Hotfix version) {
+        this.mVersion = version;
         this.mHandler = new Handler(Looper.getMainLooper());
         // The dismissal may come after the activity has saved its state, so it allows state loss;
         // any other exception is printed instead of crashing the main looper.
@@ -145,9 +145,9 @@ public class VcsUpdateDialog extends DialogFragment implements DialogInterface.O
         TextView contentView = rootView.findViewById(2131362450);
         String content = mVersion.getDescription();
         // Paragraph tags become line breaks, e.g. "<p>A</p><p>B</p>" turns into "A<br/>B<br/>".
-        String replace = content.replaceAll("<p>", "");
-        replace = replace.replaceAll("</p>", "<br/>");
-        contentView.setText(Html.fromHtml(replace));
+        String html = content.replaceAll("<p>", "");
+        html = html.replaceAll("</p>", "<br/>");
+        contentView.setText(Html.fromHtml(html));
         TextView versionView = rootView.findViewById(2131362451);
         // Label shape: app version, then bundle version and code, e.g. "2.3.0 (5.12) ".
         versionView.setText(VersionUtil.getNowVersionName(getContext()) + " (" + mVersion.getBundleVersion()

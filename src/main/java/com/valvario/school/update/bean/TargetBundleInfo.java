@@ -62,8 +62,7 @@ public class TargetBundleInfo extends BaseBundleInfo {
             String fileName = splits[2];
             String[] names = fileName.split("\\.");
             if (names.length != 2) { return null; }
-            ItemMetaDetails details = new ItemMetaDetails(this.type, this.path, splits[1], fileName, names[0]);
-            return details;
+            return new ItemMetaDetails(this.type, this.path, splits[1], fileName, names[0]);
         }
 
         @Override

@@ -322,23 +322,23 @@ public class UpdateServiceHelper {
                     throw new Exception("BundleFile 哈希值不匹配");
                 }
 
-                boolean isDone = true;
+                boolean allAssetsValid = true;
                 // Every asset is checked before deciding, so the log lists all missing or
                 // mismatched files, not just the first. A null asset list throws here.
                 for (TargetBundleInfo.ItemMeta assetMeta : targetBundleInfo.getBundleAssetMetas()) {
-                    final File dirFile = UpdateFiles.getRelativeFile(targetBundleDir, assetMeta.path);
-                    if (!UpdateFiles.isValidFile(dirFile)) {
+                    final File assetFile = UpdateFiles.getRelativeFile(targetBundleDir, assetMeta.path);
+                    if (!UpdateFiles.isValidFile(assetFile)) {
                         Log.i("UpdateServiceHelper", "目标文件不存在：" + assetMeta.path);
-                        isDone = false;
+                        allAssetsValid = false;
                         continue;
                     }
                     // Raw assets are only checked for existence, never hashed.
-                    if (!assetMeta.isRaw() && !UpdateFiles.isFileHashMatched(dirFile, assetMeta.hash)) {
+                    if (!assetMeta.isRaw() && !UpdateFiles.isFileHashMatched(assetFile, assetMeta.hash)) {
                         Log.i("UpdateServiceHelper", "目标文件哈希检验不通过：" + assetMeta.path);
-                        isDone = false;
+                        allAssetsValid = false;
                     }
                 }
-                if (isDone) {
+                if (allAssetsValid) {
                     tracker.completionSuccess();
                     return true;
                 }

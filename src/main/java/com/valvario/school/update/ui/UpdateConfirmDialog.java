@@ -118,8 +118,7 @@ public class UpdateConfirmDialog extends DialogFragment implements DialogInterfa
             @SensorsDataInstrumented
             public void onClick(View v) {
                 DialogUtil.dismiss(UpdateConfirmDialog.this);
-                UpdateEvent event = new UpdateEvent();
-                EventBus.getDefault().post(event);
+                EventBus.getDefault().post(new UpdateEvent());
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
@@ -180,8 +179,8 @@ public class UpdateConfirmDialog extends DialogFragment implements DialogInterfa
     }
 
     @Override
-    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return i == KeyEvent.KEYCODE_BACK;
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     @Override
