@@ -41,12 +41,12 @@ public enum UpgradeManager {
         this.mVersion = version;
     }
 
-    public void updateNotificationProgress(int p) {
+    public void updateNotificationProgress(int progress) {
         checkNotificationManager();
         initNotification();
         if (mVersion != null) {
             builder.setContentTitle(String.format("%1$s(%2$s)正在下载", getAppName(), mVersion.getAppVersion()))
-                    .setProgress(100, p, false);
+                    .setProgress(100, progress, false);
 
             Context context = MainApplication.getContext();
             Intent intent = new Intent();

@@ -96,12 +96,11 @@ public class VcsDownloadTask {
                         int progress = total > 0 ? (int) (currentLength * 1.0f / total * 100) : 0;
                         if (progress != currentProgress) {
                             currentProgress = progress;
-                            final int tempProgress = progress;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mListener != null) {
-                                        mListener.onDownloading(tempProgress);
+                                        mListener.onDownloading(progress);
                                     }
                                 }
                             });

@@ -66,15 +66,15 @@ public enum VersionManager {
         // 修改进度
         builder.setContentTitle(String.format("%1$s(%2$s)正在下载", getAppName(), mVersion.getAppVersion()))
                 .setProgress(100, progress, false);
-        Context mContext = MainApplication.getContext();
+        Context context = MainApplication.getContext();
         Intent notificationIntent = new Intent();
         // The tracking hooks wrap PendingIntent creation and notify with identical arguments so
         // the analytics side sees the same request code and flags.
-        PushAutoTrackHelper.hookIntentGetActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PushAutoTrackHelper.hookIntentGetActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Empty intent: tapping the progress notification opens nothing, it only satisfies the
         // content intent slot.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PushAutoTrackHelper.hookPendingIntentGetActivity(pendingIntent, mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PushAutoTrackHelper.hookPendingIntentGetActivity(pendingIntent, context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent); // 执行intent
         Notification notification = builder.build();
         mNotificationManager.notify(CHANNEL_ID, NOTIFICATION_ID, notification);
@@ -96,16 +96,15 @@ public enum VersionManager {
             return;
         }
         // 修改进度
-        int progress = 100;
         builder.setContentTitle(String.format("%1$s(%2$s)下载完成", MainApplication.getContext().getResources().getString(R.string.app_name), mVersion.getAppVersion()))
-                .setProgress(progress, progress, false)
+                .setProgress(100, 100, false)
                 .setContentText("点击安装")
                 .setAutoCancel(true);
-        Context mContext = MainApplication.getContext();
+        Context context = MainApplication.getContext();
         Intent notificationIntent = APKUtil.getInstallAPKIntent(apkPath);
-        PushAutoTrackHelper.hookIntentGetActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PushAutoTrackHelper.hookPendingIntentGetActivity(pendingIntent, mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PushAutoTrackHelper.hookIntentGetActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PushAutoTrackHelper.hookPendingIntentGetActivity(pendingIntent, context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent); // 执行intent
         Notification notification = builder.build();
         mNotificationManager.notify(CHANNEL_ID, NOTIFICATION_ID, notification);

@@ -81,14 +81,14 @@ public class CustomizeProgressButton extends AppCompatTextView {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.CustomizeProgressButton);
 
-        mInitBackgroundColor = typedArray.getColor(4, Color.WHITE);
+        mInitBackgroundColor = typedArray.getColor(R.styleable.CustomizeProgressButton_cpb_initBackgroundColor, Color.WHITE);
         // Reads the layout height at index 1; a wrap_content or match_parent height yields a
         // negative constant, not pixels, and so a negative corner radius.
-        int mViewHeight = typedArray.getLayoutDimension(1, "android:layout_height");
+        int viewHeight = typedArray.getLayoutDimension(R.styleable.CustomizeProgressButton_android_layout_height, "android:layout_height");
         typedArray.recycle();
 
         // Half the height gives fully round ends.
-        mRoundRectCorner = mViewHeight / 2;
+        mRoundRectCorner = viewHeight / 2;
 
         mForegroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mForegroundPaint.setColor(Color.parseColor("#0D2474"));
@@ -113,9 +113,8 @@ public class CustomizeProgressButton extends AppCompatTextView {
             canvas.drawRoundRect(mRectFBackground, mRoundRectCorner, mRoundRectCorner, mBackgroundPaint);
             canvas.drawRoundRect(mRectFForeground, mRoundRectCorner, mRoundRectCorner, mForegroundPaint);
         } else {
-            // -1 equals Color.WHITE, so the default white background is skipped and nothing is
-            // drawn behind the text.
-            if (mInitBackgroundColor != -1) {
+            // The default white background is skipped and nothing is drawn behind the text.
+            if (mInitBackgroundColor != Color.WHITE) {
                 canvas.drawRoundRect(mRectFBackground, mRoundRectCorner, mRoundRectCorner, mInitBgPaint);
             }
         }

@@ -114,7 +114,7 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
         Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
@@ -154,12 +154,12 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
             }
         });
 
-        TextView mTvUpgradeContent = view.findViewById(R.id.tv_update_text);
+        TextView tvUpgradeContent = view.findViewById(R.id.tv_update_text);
         //描述
-        mTvUpgradeContent.setText(Html.fromHtml(mVersion.getDescription().replaceAll("<p>", "").replaceAll("</p>", "<br/>")));
+        tvUpgradeContent.setText(Html.fromHtml(mVersion.getDescription().replaceAll("<p>", "").replaceAll("</p>", "<br/>")));
         //版本号
-        TextView mTvVersionCode = view.findViewById(R.id.tv_version_code);
-        mTvVersionCode.setText(mVersion.getAppVersion());
+        TextView tvVersionName = view.findViewById(R.id.tv_version_code);
+        tvVersionName.setText(mVersion.getAppVersion());
         //按钮
         mButton = view.findViewById(R.id.cpb_update);
         mButton.setOnClickListener((new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
                                 return true;
                             }
                         });
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 requestPermissionAndUpdateByRxLib();
             }
             return;
@@ -312,17 +312,16 @@ public class UpgradeDialog extends DialogFragment implements DialogInterface.OnK
     }
 
     private void checkDownloadTask(String downloadUrl) {
-        final String tempFilePath = VcsDownloadManager.getInstance().getValidDownloadedFilePath(downloadUrl);
-        if(!TextUtils.isEmpty(tempFilePath)){
+        final String filePath = VcsDownloadManager.getInstance().getValidDownloadedFilePath(downloadUrl);
+        if(!TextUtils.isEmpty(filePath)){
             mCurDownloadStatus = 2;
-            mFilePath = tempFilePath;
+            mFilePath = filePath;
             mButton.setText("立即安装");
             mTvDownloadAgain.setVisibility(View.VISIBLE);
             return;
         }
         // 设置监听器
-        VcsDownloadTask.Listener downloadListener = generateListener();
-        VcsDownloadManager.getInstance().setDownloadingTaskListener(downloadUrl, downloadListener);
+        VcsDownloadManager.getInstance().setDownloadingTaskListener(downloadUrl, generateListener());
     }
 
     private VcsDownloadTask.Listener generateListener() {

@@ -36,7 +36,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.airbnb.lottie.LottieAnimationView;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
-import com.google.gson.Gson;
 import com.orhanobut.logger.Logger;
 import com.valvario.school.R;
 import com.valvario.school.dialog.PYAlertDialog;
@@ -282,8 +281,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
     @SuppressLint("CheckResult")
     private void requestPermissionAndUpdateByRxLib() {
         try {
-            RxPermissions rxPermissions =  new RxPermissions(this);
-            rxPermissions.requestEachCombined(STORAGE_PERMISSIONS)
+            new RxPermissions(this).requestEachCombined(STORAGE_PERMISSIONS)
                     .delay(200, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Permission>() {
@@ -325,8 +323,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
             mButton.setText("立即安装");
             mTvDownloadAgain.setVisibility(View.VISIBLE);
         } else {
-            VcsDownloadTask.Listener listener = generateListener();
-            VcsDownloadManager.getInstance().setDownloadingTaskListener(url, listener);
+            VcsDownloadManager.getInstance().setDownloadingTaskListener(url, generateListener());
         }
     }
 
@@ -338,7 +335,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
                     return;
 
                 // 小于 2MB 的安装包视为下载失败
-                if (file == null || file.length() < 2097152L) {
+                if (file == null || file.length() < 2 * 1024 * 1024) {
                     handleDownloadFailed();
                 } else {
                     mFilePath = file.getAbsolutePath();
@@ -396,13 +393,12 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
             mTvHideDialog.setVisibility(View.VISIBLE);
         }
         mTvDownloadAgain.setVisibility(View.GONE);
-        VcsDownloadTask.Listener listener = generateListener();
-        VcsDownloadManager.getInstance().performDownload(mVersion.getUrl(), listener);
+        VcsDownloadManager.getInstance().performDownload(mVersion.getUrl(), generateListener());
     }
 
     private void handleDownloadInBackground(VcsVersion.Application version) {
-        final String key = version.getUrl();
-        VcsDownloadManager.getInstance().clearTaskListener(key);
+        final String downloadUrl = version.getUrl();
+        VcsDownloadManager.getInstance().clearTaskListener(downloadUrl);
         String versionJson = GsonUtil.INSTANCE.toString(version);
 
         VcsDownloadTask.Listener listener = new VcsDownloadTask.Listener() {
@@ -413,8 +409,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
                     UIHelper.toastSafely("新版安装包下载完成");
                     Activity activity = ActivityManager.getTopActivity();
                     if (activity == null || activity.isFinishing()) return;
-                    Gson gson = GsonUtil.INSTANCE.getGson();
-                    VcsVersion.Application newVersion = gson.fromJson(versionJson, VcsVersion.Application.class);
+                    VcsVersion.Application newVersion = GsonUtil.INSTANCE.getGson().fromJson(versionJson, VcsVersion.Application.class);
                     VcsUpgradeDialog upgradeAppDialog = new VcsUpgradeDialog(newVersion);
                     upgradeAppDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "VcsUpdateDialog");
                 }catch (Exception e) {
@@ -432,7 +427,7 @@ public class VcsUpgradeDialog extends DialogFragment implements DialogInterface.
                 Logger.t("VcsUpdateAppDialog").i("InBackground - onDownloadFailed");
             }
         };
-        VcsDownloadManager.getInstance().setDownloadingTaskListener(key, listener);
+        VcsDownloadManager.getInstance().setDownloadingTaskListener(downloadUrl, listener);
 
         DialogUtil.dismiss(this);
     }
