@@ -290,7 +290,6 @@ public class UnicornViewManager extends ViewGroupManager<FrameLayout> {
                         @Override
                         public void onEvent(Object param, Context context, EventCallback callback) {
                             if (eventType == 0 && param instanceof RequestStaffEntry) {
-                                RequestStaffEntry entry = (RequestStaffEntry) param;
                                 bubbleReactNativeEvent(NAME_ON_CONNECT_START);
                             }
 
@@ -332,7 +331,7 @@ public class UnicornViewManager extends ViewGroupManager<FrameLayout> {
             // The view id doubles as the fragment tag.
             activity.getSupportFragmentManager().beginTransaction().replace(reactNativeViewId, fragment, String.valueOf(reactNativeViewId)).commit();
 
-            ((UnicornContainer) container).setQiyuFragment(fragment);
+            container.setQiyuFragment(fragment);
         }
 
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -126,8 +125,7 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
                 promise.resolve("");
                 return;
             }
-            Uri web = Uri.parse(uri);
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, web));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } catch (Exception e) {
             e.printStackTrace();
             // After a rejection the code falls through to resolve(""); only the first settle takes
@@ -143,7 +141,6 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void captureWholeWebView(int viewTag, ReadableMap config, Promise promise) {
-        DisplayMetrics dm = getReactApplicationContext().getResources().getDisplayMetrics();
         // quality is read before the try, so a missing "quality" key throws here instead of
         // becoming a rejection.
         double quality = config.getDouble("quality");
@@ -185,15 +182,14 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
         try {
             // The last clicked push stays stored until sureHandlePush clears it, so repeated calls
             // return the same click.
-            XGPushClickedWrapper childMap = TPNSUtils.sLastPushClickedWrapper;
-            if (childMap == null) {
+            XGPushClickedWrapper lastClick = TPNSUtils.sLastPushClickedWrapper;
+            if (lastClick == null) {
                 // Resolving null means no push click is pending.
                 promise.resolve(null);
                 return;
             }
 
-            WritableMap map = childMap.toMap();
-            promise.resolve(map);
+            promise.resolve(lastClick.toMap());
         } catch (Exception e) {
             promise.reject(e);
         }
@@ -262,8 +258,7 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setAuthFlag(ReadableMap props) {
-        ReadableMapWrapper propsWrapper = new ReadableMapWrapper(props);
-        // Reads from props directly, so the wrapper's defaults are not applied to "value".
+        // Reads from props directly, so no default is applied to "value".
         MainHelper.setAuthFlag(props.getString("value"));
     }
 
@@ -296,8 +291,8 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onSuccess(String s) {
-                promise.resolve(s);
+            public void onSuccess(String result) {
+                promise.resolve(result);
             }
         };
 
@@ -311,13 +306,13 @@ public class PYSchoolModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getWxPullUp(ReadableMap props, Promise promise) {
         try {
-            WritableMap childMap = WXExtInfoManager.getLastExtInfoMap();
-            if (childMap == null) {
+            WritableMap extInfoMap = WXExtInfoManager.getLastExtInfoMap();
+            if (extInfoMap == null) {
                 promise.resolve(null);
                 return;
             }
 
-            promise.resolve(childMap);
+            promise.resolve(extInfoMap);
         } catch (Exception e) {
             promise.reject(e);
         }

@@ -77,19 +77,19 @@ public class WebViewShot implements UIBlock {
         WebView webView = (WebView) view;
         // Checks RGB_565 with the full height limit, the same config as the bitmap created below,
         // so the estimate matches.
-        if (!checkCanUseCaptureAndOther(webView, Bitmap.Config.RGB_565, false)) {
+        if (!canCaptureWholePage(webView, Bitmap.Config.RGB_565, false)) {
             promise.reject("", "内容过长，无法完成截图~");
             return;
         }
 
         @SuppressLint("deprecation")
-        Picture oldPicture = webView.capturePicture();
+        Picture picture = webView.capturePicture();
 
-        int width = oldPicture.getWidth(), height = oldPicture.getHeight();
+        int width = picture.getWidth(), height = picture.getHeight();
         // RGB_565 uses 2 bytes per pixel and has no alpha, half the memory of ARGB_8888.
-        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(b);
-        oldPicture.draw(canvas);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(bitmap);
+        picture.draw(canvas);
 
         Logger.t("WebViewShot").i("width = %s, height = %s", width, height);
 
@@ -99,7 +99,7 @@ public class WebViewShot implements UIBlock {
         String imageName = createImageName(true);
         String imgPath = fileDir + imageName;
 
-        boolean success = saveMyBitmap(webView.getContext(), imgPath, b, true);
+        boolean success = saveMyBitmap(webView.getContext(), imgPath, bitmap, true);
         if (success) {
             promise.resolve(imgPath);
         } else {
@@ -114,7 +114,7 @@ public class WebViewShot implements UIBlock {
     }
 
     // 估算整页截图所需内存与高度是否超出限制
-    private static boolean checkCanUseCaptureAndOther(WebView webView, Bitmap.Config config, boolean half) {
+    private static boolean canCaptureWholePage(WebView webView, Bitmap.Config config, boolean half) {
         // measure(0,0) uses UNSPECIFIED specs, so the measured height is the full content height.
         webView.measure(0, 0);
         // A one-row bitmap gives the real bytes per row, including padding; for example 1080 px in
@@ -127,31 +127,31 @@ public class WebViewShot implements UIBlock {
         long size = pitch * webView.getMeasuredHeight();
 
         int height = webView.getMeasuredHeight();
-        long allHeight = new Canvas().getMaximumBitmapHeight();
+        long maxHeight = new Canvas().getMaximumBitmapHeight();
         if (half) {
-            allHeight = allHeight / 2;
+            maxHeight = maxHeight / 2;
         }
 
-        return size < getAvailMemory() && height < allHeight;
+        return size < getAvailMemory() && height < maxHeight;
     }
 
-    private static String checkFileSeparator(String storagePath) {
-        if (storagePath == null || storagePath.length() == 0) {
-            return storagePath;
+    private static String checkFileSeparator(String path) {
+        if (path == null || path.length() == 0) {
+            return path;
         }
 
-        if (!(storagePath.endsWith(File.separator))) {
-            return storagePath + File.separator;
+        if (!(path.endsWith(File.separator))) {
+            return path + File.separator;
         }
 
-        int i = storagePath.length() - 1;
+        int i = path.length() - 1;
         // Trailing separators collapse to one: "/a//" becomes "/a/". A path made only of
         // separators would run i below 0.
-        while (storagePath.charAt(i) == File.separatorChar) {
+        while (path.charAt(i) == File.separatorChar) {
             i--;
         }
 
-        return storagePath.substring(0, i + 1) + File.separator;
+        return path.substring(0, i + 1) + File.separator;
     }
 
     private String getPhotoDir() {
@@ -162,13 +162,13 @@ public class WebViewShot implements UIBlock {
     private String createImageName(boolean isJPEGFormat) {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-        String letter;
+        String extension;
         if (isJPEGFormat) {
-            letter = ".jpg";
+            extension = ".jpg";
         } else {
-            letter = ".png";
+            extension = ".png";
         }
-        return format.format(date) + letter;
+        return format.format(date) + extension;
     }
 
     private void checkAndMakeDir(String dirname) {

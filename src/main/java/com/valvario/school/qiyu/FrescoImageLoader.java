@@ -96,20 +96,20 @@ public class FrescoImageLoader implements UnicornImageLoader {
                         @Override
                         protected Bitmap doInBackground(Bitmap... params) {
                             Bitmap origin = params[0];
-                            Bitmap bitmap = null;
+                            Bitmap copy = null;
                             if (origin != null && !origin.isRecycled()) {
                                 // The copy runs off the UI thread; a recycled or null source is
                                 // reported as failure.
-                                bitmap = origin.copy(Bitmap.Config.RGB_565, false);
+                                copy = origin.copy(Bitmap.Config.RGB_565, false);
                             }
                             CloseableReference.closeSafely(imageReference);
-                            return bitmap;
+                            return copy;
                         }
 
                         @Override
-                        protected void onPostExecute(Bitmap bitmap) {
-                            if (bitmap != null) {
-                                listener.onLoadComplete(bitmap);
+                        protected void onPostExecute(Bitmap copy) {
+                            if (copy != null) {
+                                listener.onLoadComplete(copy);
                             } else {
                                 listener.onLoadFailed(null);
                             }

@@ -58,8 +58,7 @@ public class VcsClient {
      */
     public void request(String url, Map<String, String> params, VcsCallback callback) {
         RequestBody body = RequestBody.create(GsonUtil.INSTANCE.toString(params), JSON);
-        Request.Builder builder = new Request.Builder();
-        Request request = builder
+        Request request = new Request.Builder()
                 .url(url)
                 .post(body)
                 .build();

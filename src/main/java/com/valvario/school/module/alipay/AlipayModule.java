@@ -68,8 +68,8 @@ public class AlipayModule extends ReactContextBaseJavaModule {
                     promise.resolve(false);
                     return;
                 }
-                PayTask alipay = new PayTask(activity);
-                Map<String, String> result = alipay.payV2(orderInfo, true);
+                PayTask payTask = new PayTask(activity);
+                Map<String, String> result = payTask.payV2(orderInfo, true);
                 Log.d(TAG, "run: 支付宝支付结果" + result);
                 Logger.t("AlipayModule").d(result);
                 // Resolves true whenever payV2 returns, whatever the result map says; callers
@@ -78,20 +78,19 @@ public class AlipayModule extends ReactContextBaseJavaModule {
             }
         };
         // 必须异步调用
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
     }
 
     @ReactMethod public void isAlipayAppInstalled(ReadableMap map, Promise promise) {
-        Context cxt = getCurrentActivity();
-        if (cxt == null) {
+        Context context = getCurrentActivity();
+        if (context == null) {
             promise.reject(new Throwable("No Activity"));
             return;
         }
         // True only if some installed app can handle the alipays scheme; with no current activity
         // the promise rejects instead.
         Uri uri = Uri.parse("alipays://platformapi/startApp");
-        promise.resolve(new Intent(Intent.ACTION_VIEW, uri).resolveActivity(cxt.getPackageManager()) != null);
+        promise.resolve(new Intent(Intent.ACTION_VIEW, uri).resolveActivity(context.getPackageManager()) != null);
     }
 
     @Override public String getName() {

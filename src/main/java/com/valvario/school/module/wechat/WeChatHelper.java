@@ -27,7 +27,7 @@ public class WeChatHelper {
     public static String getProviderShareDirPath(Context context) {
         // With a null type this resolves to the app-specific external files root; the directory is
         // created on demand so the returned path can be written to at once.
-        String path = context.getExternalFilesDir((String) null) + File.separator + "shareData";
+        String path = context.getExternalFilesDir(null) + File.separator + "shareData";
         FileUtils.createOrExistsDir(path);
         return path;
     }
@@ -54,8 +54,8 @@ public class WeChatHelper {
     }
 
     private static boolean checkAndroidNotBelowN() {
-        // API 24 is Android N, from which file URIs shared across apps are rejected.
-        return Build.VERSION.SDK_INT >= 24;
+        // From Android N, file URIs shared across apps are rejected.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
 }
