@@ -38,8 +38,8 @@ public class MainPrivacyLayout extends FrameLayout {
         initView(context);
     }
 
-    private void initView(Context mContext) {
-        LayoutInflater.from(mContext).inflate(R.layout.layout_main_privacy, this);
+    private void initView(Context context) {
+        LayoutInflater.from(context).inflate(R.layout.layout_main_privacy, this);
         // Starts hidden; only showWithAnimation makes it visible.
         setVisibility(View.GONE);
         layoutBackdrop = findViewById(R.id.layout_backdrop);

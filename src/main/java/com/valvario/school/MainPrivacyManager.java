@@ -43,8 +43,7 @@ public class MainPrivacyManager {
    */
   public boolean isUserAgreedPrivacy() {
     // 用户同意隐私协议的时间，为空表示未同意
-    String privacyProtocolNew = SettingUtil.getPrivacyProtocolNew();
-    return !TextUtils.isEmpty(privacyProtocolNew);
+    return !TextUtils.isEmpty(SettingUtil.getPrivacyProtocolNew());
   }
 
   public void updateUserAgreedTime() {

@@ -77,11 +77,11 @@ public class MainActivityTest {
     ActivityController<MainWebViewActivity> top = Robolectric.buildActivity(MainWebViewActivity.class,
         shadowOf(bottom.get()).getNextStartedActivity()).setup();
     assertSame(top.get(), ActivityManager.getTopActivity());
-    assertTrue(ActivityManager.isActivityExits(MainWebViewActivity.class));
-    assertFalse(ActivityManager.isActivityExits(AppCompatActivity.class));
+    assertTrue(ActivityManager.isActivityExists(MainWebViewActivity.class));
+    assertFalse(ActivityManager.isActivityExists(AppCompatActivity.class));
 
     top.pause().stop().destroy();
-    assertFalse(ActivityManager.isActivityExits(MainWebViewActivity.class));
+    assertFalse(ActivityManager.isActivityExists(MainWebViewActivity.class));
     assertSame(bottom.get(), ActivityManager.getTopActivity());
     ActivityManager.finishAll();
     assertTrue(bottom.get().isFinishing());

@@ -44,7 +44,7 @@ public class ActivityManager {
         }
     }
 
-    public static boolean isActivityExits(Class<? extends Activity> cls) {
+    public static boolean isActivityExists(Class<? extends Activity> cls) {
         for (Activity activity : sActivities) {
             // Compares exact classes, so a subclass of cls does not count as a match.
             if (activity.getClass() == cls) return true;

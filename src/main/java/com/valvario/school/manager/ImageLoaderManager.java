@@ -50,7 +50,7 @@ public enum ImageLoaderManager {
     }
 
     /**
-     * This field is not used by loadBitmap2.
+     * This field is not used by loadBitmap.
      */
     private final static RequestOptions DEFAULT_REQUEST_OPTIONS = new RequestOptions().centerCrop();
 
@@ -62,7 +62,7 @@ public enum ImageLoaderManager {
      * @param threshold 不压缩的大小阈值（KB），为空时使用 1024
      * @param listener  加载结果监听器
      */
-    public void loadBitmap2(Context context, String imageUrl, Integer threshold, OnLoadBitmapListener listener) {
+    public void loadBitmap(Context context, String imageUrl, Integer threshold, OnLoadBitmapListener listener) {
         LogHelper.trace(16, "下载图片", "url=" + imageUrl);
         try {
 
@@ -81,8 +81,8 @@ public enum ImageLoaderManager {
 
             // Each call creates a new client, so no connection pool is shared between calls.
             OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
-            Request build = new Request.Builder().url(imageUrl).build();
-            okHttpClient.newCall(build).enqueue(new Callback() {
+            Request request = new Request.Builder().url(imageUrl).build();
+            okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // Called on an OkHttp background thread, not the main thread.

@@ -3,7 +3,6 @@ package com.valvario.school.sensors;
 import android.app.Application;
 
 import com.orhanobut.logger.Logger;
-import com.valvario.school.BuildConfig;
 import com.valvario.school.event.RnEventManager;
 import com.sensorsdata.sf.core.SFConfigOptions;
 import com.sensorsdata.sf.core.SensorsFocusAPI;
@@ -19,13 +18,8 @@ import org.json.JSONObject;
 public class SensorsFocusManager {
 
     public static void init(final Application application) {
-        String url;
-        // The same endpoint is used whatever the build flag; the flag read on the next line has no
-        // effect on it.
-        url = "https://focus.example/api/v2";
-        BuildConfig.AT_TEST.booleanValue();
         SensorsFocusAPI.startWithConfigOptions(application,
-                new SFConfigOptions(url)
+                new SFConfigOptions("https://focus.example/api/v2")
                         .setPopupListener(new PopupListener() {
 
                             @Override

@@ -34,9 +34,7 @@ public class UIHelper {
      * Toasts must be shown from the main looper; from any other thread the call is posted there.
      */
     public static void toastSafely(final String string) {
-        Looper mainLooper = Looper.getMainLooper();
-        Looper curLooper = Looper.myLooper();
-        if (mainLooper == curLooper) {
+        if (Looper.getMainLooper() == Looper.myLooper()) {
             toast(string);
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -46,7 +46,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
         }
         // Runs for every request type, so WeChat opening the app always lands on MainActivity.
-        startMainActivityIfNotExits();
+        startMainActivityIfNotExists();
         finish();
     }
 
@@ -57,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         int type = baseResp.getType();
         if (type == ConstantsAPI.COMMAND_PAY_BY_WX) {
             // errCode 0 is payment success; any other code is logged as failure.
-            if (baseResp.errCode == 0) { //支付成功
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) { //支付成功
                 Log.d("WXEntryActivity", "onResp: 支付成功");
             } else { //支付失败
                 Log.d("WXEntryActivity", "onResp: 支付失败");
@@ -70,8 +70,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
 
-    private void startMainActivityIfNotExits() {
-        if (ActivityManager.isActivityExits(MainActivity.class)) {
+    private void startMainActivityIfNotExists() {
+        if (ActivityManager.isActivityExists(MainActivity.class)) {
             return;
         }
         Intent intent = new Intent(this, MainActivity.class);

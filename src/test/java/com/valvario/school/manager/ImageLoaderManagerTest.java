@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** ImageLoaderManager.loadBitmap2: images from the local HTTPS server, compressed through Luban. */
+/** ImageLoaderManager.loadBitmap: images from the local HTTPS server, compressed through Luban. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderManagerTest {
 
@@ -130,7 +130,7 @@ public class ImageLoaderManagerTest {
 
   private Result loadUrl(String url, Integer threshold) throws Exception {
     Result result = new Result();
-    ImageLoaderManager.INSTANCE.loadBitmap2(app, url, threshold,
+    ImageLoaderManager.INSTANCE.loadBitmap(app, url, threshold,
         new ImageLoaderManager.OnLoadBitmapListener() {
           @Override
           public void onSuccess(Bitmap bitmap) {
